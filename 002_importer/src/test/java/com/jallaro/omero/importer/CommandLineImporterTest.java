@@ -2,6 +2,13 @@ package com.jallaro.omero.importer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -105,5 +113,23 @@ public class CommandLineImporterTest {
         assertEquals("1", result[0]);
         assertTrue(result[1], result[1].contains("Cannot use --anonymous and --aws-profile p"));
         assertTrue(result[1], result[1].contains("Usage:"));
+    }
+
+    @Test
+    public void importsDatasetFromS3() throws Exception {
+        String endpoint = System.getenv("S3_ENDPOINT");
+        assumeNotNull(endpoint);
+        AmazonS3 s3 = AmazonS3ClientBuilder.standard()
+                .withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"))
+                .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()))
+                .withPathStyleAccessEnabled(true).build();
+        s3.createBucket("bucket");
+        Path root = dataset();
+        try (Stream<Path> files = Files.walk(root)) {
+            files.filter(Files::isRegularFile).forEach(file -> s3.putObject("bucket",
+                    "my data/x.zarr/" + root.relativize(file), file.toFile()));
+        }
+        assertImported(run("-s", "localhost", "-u", "root", "-w", "omero",
+                "--endpoint-url", endpoint, "--anonymous", "s3://bucket/my data/x.zarr"));
     }
 }
