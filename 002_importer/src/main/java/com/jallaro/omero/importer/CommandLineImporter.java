@@ -708,8 +708,9 @@ public class CommandLineImporter
                 ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(
                         "ome.formats")).getLevel()));
 
-        // At least one path argument is required after the options.
-        if (g.getOptind() >= args.length) {
+        // At least one path argument is required after the options, but for the completed-job
+        // modes, which take none.
+        if (g.getOptind() >= args.length && !doCloseCompleted && !doWaitCompleted) {
             usage();
         }
 

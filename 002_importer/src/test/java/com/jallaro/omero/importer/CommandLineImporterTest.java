@@ -116,6 +116,14 @@ public class CommandLineImporterTest {
     }
 
     @Test
+    public void completedModesTakeNoPaths() throws Exception {
+        assertEquals("0", run("-s", "localhost", "-u", "root", "-w", "omero",
+                "--close-completed")[0]);
+        assertEquals("254", run("-s", "localhost", "-u", "root", "-w", "omero",
+                "--wait-completed", dataset().toString())[0]);
+    }
+
+    @Test
     public void importsDatasetFromS3() throws Exception {
         String endpoint = System.getenv("S3_ENDPOINT");
         assumeNotNull(endpoint);
