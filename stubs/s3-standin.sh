@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Stand-in for S3: serves s3rver (npm, 3.7.1) on https://127.0.0.1 (port 443) with a self-signed
 # certificate for localhost and 127.0.0.1, runs the given command with S3_ENDPOINT set to it, then
-# stops the server. Java clients need -Dcom.amazonaws.sdk.disableCertChecking=true.
+# stops the server. Each run starts with no buckets. Java clients need
+# -Dcom.amazonaws.sdk.disableCertChecking=true.
 # Usage: bash stubs/s3-standin.sh COMMAND [ARG]...
 set -eu
 dir="$(cd "$(dirname "$0")/.." && pwd)/target/s3rver"
+rm -rf "$dir/data"
 mkdir -p "$dir/data"
 [ -x "$dir/node_modules/.bin/s3rver" ] ||
     npm install --prefix "$dir" --no-audit --no-fund --silent s3rver@3.7.1
