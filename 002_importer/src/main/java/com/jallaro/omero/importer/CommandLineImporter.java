@@ -881,9 +881,10 @@ public class CommandLineImporter
                             rootGroup, renderingModels, families, iUpdate),
                             processor));
             }
+            // The pool runs the tasks already given and then ends its threads.
+            processor.shutdown();
             // Blocks until every task finishes. A failing task makes join throw a
-            // CompletionException, which is caught in onImageImportDone. The pool is not shut down
-            // here.
+            // CompletionException, which is caught in onImageImportDone.
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[futures.size()])).join();
             log.debug(stopWatch.lap("All futures completed"));
         }
@@ -956,6 +957,7 @@ public class CommandLineImporter
                         future.complete(null);
                     });
                 }
+                executor.shutdown();
                 // Wait for completion of all thumbnail creations
                 CompletableFuture.allOf(
                         futures.toArray(new CompletableFuture[futures.size()])).join();
