@@ -538,15 +538,15 @@ public class CommandLineImporter
                     break;
                 }
                 case 27: {
-                    String parallelFArg = g.getOptarg();
-                    log.info("Setting parallel upload: {}", parallelFArg);
-                    config.parallelUpload.set(Integer.valueOf(parallelFArg));
+                    String parallelUploadArg = g.getOptarg();
+                    log.info("Setting parallel upload: {}", parallelUploadArg);
+                    config.parallelUpload.set(Integer.valueOf(parallelUploadArg));
                     break;
                 }
                 case 28: {
-                    String parallelUArg = g.getOptarg();
-                    log.info("Setting parallel fileset: {}", parallelUArg);
-                    config.parallelFileset.set(Integer.valueOf(parallelUArg));
+                    String parallelFilesetArg = g.getOptarg();
+                    log.info("Setting parallel fileset: {}", parallelFilesetArg);
+                    config.parallelFileset.set(Integer.valueOf(parallelFilesetArg));
                     break;
                 }
 
@@ -557,8 +557,8 @@ public class CommandLineImporter
                 }
 
                 case 30: {
-                    String keepAliveUArg = g.getOptarg();
-                    config.keepAlive.set(Integer.parseInt(keepAliveUArg));
+                    String keepAliveArg = g.getOptarg();
+                    config.keepAlive.set(Integer.parseInt(keepAliveArg));
                     break;
                 }
                 case 90:
@@ -671,8 +671,8 @@ public class CommandLineImporter
                     break;
                 }
                 case 256: {
-                    String maxThumbnailStoresUArg = g.getOptarg();
-                    config.maxThumbnailStores.set(Integer.parseInt(maxThumbnailStoresUArg));
+                    String maxThumbnailStoresArg = g.getOptarg();
+                    config.maxThumbnailStores.set(Integer.parseInt(maxThumbnailStoresArg));
                     break;
                 }
                 case 257: {
