@@ -353,10 +353,8 @@ public class CommandLineImporter
         LongOpt plateName2 =
             new LongOpt("plate-name", LongOpt.REQUIRED_ARGUMENT, null, 98);
 
-        // Short options come back from getopt as their character codes: c=99, f=102, l=108, s=115,
-        // u=117, w=119, g=103, d=100, r=114, T=84, k=107, x=120, n=110, p=112 and h=104. That is
-        // why those numbers appear as cases below. Long options numbered 256 and above cannot
-        // collide with any character code.
+        // Short options come back from getopt as their characters. Long options numbered 256 and
+        // above cannot collide with any character code.
         Getopt g = new Getopt(APP_NAME, args, "cfl:s:u:w:g:d:r:T:k:x:n:p:h",
                 new LongOpt[] { debug, report, upload, logs,
                 email, name, description, noThumbnails, agent,
@@ -503,7 +501,7 @@ public class CommandLineImporter
                     break;
                 }
                 case 21:
-                case 84:
+                case 'T':
                 {
                     config.target.set(g.getOptarg());
                     break;
@@ -551,7 +549,7 @@ public class CommandLineImporter
                 }
 
                 case 29:
-                case 108: {
+                case 'l': {
                     config.readersPath.set(g.getOptarg());
                     break;
                 }
@@ -601,7 +599,7 @@ public class CommandLineImporter
                     annotationIds.add(Long.parseLong(g.getOptarg()));
                     break;
                 }
-                case 99:
+                case 'c':
                 {
                     config.contOnError.set(true);
                     break;
@@ -609,7 +607,7 @@ public class CommandLineImporter
                 // A bare number is turned into "Dataset:ID". A non-numeric value without the
                 // prefix makes Long.valueOf throw. That exception happens during option parsing,
                 // before the try block, so it leaves main directly.
-                case 100: {
+                case 'd': {
                     String datasetString = g.getOptarg();
                     if (!datasetString.startsWith("Dataset:")) {
                         datasetString = "Dataset:" +
@@ -618,33 +616,33 @@ public class CommandLineImporter
                     config.target.set(datasetString);
                     break;
                 }
-                case 102: {
+                case 'f': {
                     getUsedFiles = true;
                     break;
                 }
-                case 103: {
+                case 'g': {
                     config.group.set(Long.parseLong(g.getOptarg()));
                     break;
                 }
-                case 104: {
+                case 'h': {
                     usage();
                     break;
                 }
-                case 107: {
+                case 'k': {
                     config.sessionKey.set(g.getOptarg());
                     break;
                 }
-                case 110: {
+                case 'n': {
                     setArgument(conflictingArguments, "userSpecifiedName");
                     config.userSpecifiedName.set(g.getOptarg());
                     break;
                 }
-                case 112: {
+                case 'p': {
                     config.port.set(Integer.parseInt(g.getOptarg()));
                     break;
                 }
                 // This follows the same rule as -d, with the "Screen:" prefix.
-                case 114: {
+                case 'r': {
                     String screenString = g.getOptarg();
                     if (!screenString.startsWith("Screen:")) {
                         screenString = "Screen:" +
@@ -653,19 +651,19 @@ public class CommandLineImporter
                     config.target.set(screenString);
                     break;
                 }
-                case 115: {
+                case 's': {
                     config.hostname.set(g.getOptarg());
                     break;
                 }
-                case 117: {
+                case 'u': {
                     config.username.set(g.getOptarg());
                     break;
                 }
-                case 119: {
+                case 'w': {
                     config.password.set(g.getOptarg());
                     break;
                 }
-                case 120: {
+                case 'x': {
                     setArgument(conflictingArguments, "userSpecifiedDescription");
                     config.userSpecifiedDescription.set(g.getOptarg());
                     break;
