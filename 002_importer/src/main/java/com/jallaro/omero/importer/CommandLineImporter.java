@@ -130,7 +130,7 @@ public class CommandLineImporter
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(System.in));
         List<String> files = new ArrayList<String>();
-        String str = "";
+        String str;
         while ((str = in.readLine()) != null) {
             str = str.trim();
             if (str.length() > 0) {
@@ -752,8 +752,8 @@ public class CommandLineImporter
             // Replace zarr paths with their OME metadata files
             rest = asNgff(rest, config.awsProfile.get(),
                           config.anonymous.get(), config.endpointURL.get());
-                    c = new CommandLineImporter(config, rest, getUsedFiles,
-                            transfer, exclusions, minutesToWait);
+            c = new CommandLineImporter(config, rest, getUsedFiles,
+                    transfer, exclusions, minutesToWait);
             c.setImportOutput(outputChoice);
             rc = c.start();
         } catch (DNSException dnse) {
@@ -827,12 +827,10 @@ public class CommandLineImporter
                 String imageQuery = "SELECT i FROM Image AS i WHERE i.fileset.id = :id";
                 ParametersI p = new ParametersI();
                 p.addId(fsetId);
-                List<IObject> res = new ArrayList<>();
-                res = iQuery.findAllByQuery(imageQuery, p);
-                Map<Long, Image> images = res.stream().collect(
-                    Collectors.toMap(o ->  o.getId().getValue(), o -> (Image) o)
+                List<IObject> res = iQuery.findAllByQuery(imageQuery, p);
+                return res.stream().collect(
+                    Collectors.toMap(o -> o.getId().getValue(), o -> (Image) o)
                 );
-                return images;
             } catch (Exception e) {
                 log.error("Error in getImagesFromFileset", e);
                 throw e;
